@@ -1,0 +1,40 @@
+package com.lorsarix.mpc.mpc_app;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/** The Dart side: calls a method on a channel of the started app's engine and keeps the reply. */
+final class DartSide {
+    private DartSide() {}
+
+    static Reply call(MainActivity activity, String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        new MethodChannel(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(), channel)
+                .invokeMethod(method, arguments, reply);
+        return reply;
+    }
+
+    static final class Reply implements MethodChannel.Result {
+        Object value;
+        String errorCode;
+        String errorMessage;
+        Object errorDetails;
+        boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            errorCode = code;
+            errorMessage = message;
+            errorDetails = details;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+        }
+    }
+}
