@@ -2,6 +2,9 @@ package com.lorsarix.mpc.mpc_app;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** The Dart side: calls a method on a channel of the started app's engine and keeps the reply. */
 final class DartSide {
     private DartSide() {}
@@ -11,6 +14,13 @@ final class DartSide {
         new MethodChannel(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(), channel)
                 .invokeMethod(method, arguments, reply);
         return reply;
+    }
+
+    /** A map argument from alternating keys and values. */
+    static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return arguments;
     }
 
     static final class Reply implements MethodChannel.Result {

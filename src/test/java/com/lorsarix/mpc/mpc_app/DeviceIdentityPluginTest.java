@@ -1,6 +1,6 @@
 package com.lorsarix.mpc.mpc_app;
 
-import static com.lorsarix.mpc.mpc_app.MainActivityTest.args;
+import static com.lorsarix.mpc.mpc_app.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +26,8 @@ import keystore.AndroidKeyStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdentityPluginTest {
+    private static final String IDENTITY = "privalor/device_identity";
+
     private MainActivity activity;
 
     @Before
@@ -81,9 +83,9 @@ public class DeviceIdentityPluginTest {
 
     @Test
     public void signRejectsAMissingOrEmptyMessage() {
-        assertEquals("invalid_argument", DartSide.call(activity, "privalor/device_identity", "sign", args()).errorCode);
+        assertEquals("invalid_argument", DartSide.call(activity, IDENTITY, "sign", args()).errorCode);
         assertEquals("invalid_argument",
-                DartSide.call(activity, "privalor/device_identity", "sign", args("message", new byte[0])).errorCode);
+                DartSide.call(activity, IDENTITY, "sign", args("message", new byte[0])).errorCode);
         assertEquals("key_not_found", identity("status", null).get("availability"));
     }
 
@@ -93,13 +95,13 @@ public class DeviceIdentityPluginTest {
         try {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals("unavailable", identity("status", null).get("availability"));
-            assertEquals("key_unavailable", DartSide.call(activity, "privalor/device_identity", "ensureKey", null).errorCode);
+            assertEquals("key_unavailable", DartSide.call(activity, IDENTITY, "ensureKey", null).errorCode);
         } finally {
             AndroidKeyStoreStandIn.install();
         }
     }
 
     private Map<?, ?> identity(String method, Object arguments) {
-        return (Map<?, ?>) DartSide.call(activity, "privalor/device_identity", method, arguments).value;
+        return (Map<?, ?>) DartSide.call(activity, IDENTITY, method, arguments).value;
     }
 }

@@ -1,5 +1,6 @@
 package com.lorsarix.mpc.mpc_app;
 
+import static com.lorsarix.mpc.mpc_app.DartSide.args;
 import static com.lorsarix.mpc.mpc_app.DartSide.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -86,11 +87,10 @@ public class MainActivityTest {
         ComponentName launch = install("org.telegram.messenger", "org.telegram.ui.LaunchActivity", "image/*");
         install("org.telegram.messenger", "org.telegram.ui.BubbleActivity", "image/*");
         File shareDirectory = new File(activity.getCacheDir(), "share_plus/social");
-        assertTrue(new File(shareDirectory, "privalor-1.png").getParentFile().mkdirs());
+        assertTrue(shareDirectory.mkdirs());
         assertTrue(new File(shareDirectory, "privalor-1.png").createNewFile());
         byte[] poster = {(byte) 0x89, 'P', 'N', 'G'};
-        File source = new File(activity.getFilesDir(), "poster.png");
-        Files.write(source.toPath(), poster);
+        File source = poster(poster);
 
         DartSide.Reply reply = call(activity, SOCIAL, "shareImage",
                 args("filePath", source.getPath(), "packageName", "org.telegram.messenger", "text", "Join"));
@@ -114,8 +114,7 @@ public class MainActivityTest {
 
     @Test
     public void shareImagePicksEachKnownAppsShareActivity() throws Exception {
-        File source = new File(activity.getFilesDir(), "poster.png");
-        Files.write(source.toPath(), new byte[] {1});
+        File source = poster((byte) 1);
         String[][] apps = {
             {"com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity",
                 "com.instagram.share.handleractivity.StoryShareHandlerActivity"},
@@ -134,8 +133,7 @@ public class MainActivityTest {
 
     @Test
     public void shareImageRejectsOrDeclinesBadShares() throws Exception {
-        File source = new File(activity.getFilesDir(), "poster.png");
-        Files.write(source.toPath(), new byte[] {1});
+        File source = poster((byte) 1);
         assertEquals("invalid_arguments", call(activity, SOCIAL, "shareImage",
                 args("filePath", " ", "packageName", "org.telegram.messenger")).errorCode);
         assertEquals("invalid_arguments", call(activity, SOCIAL, "shareImage",
@@ -214,9 +212,9 @@ public class MainActivityTest {
         return component;
     }
 
-    static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return arguments;
+    private File poster(byte... bytes) throws Exception {
+        File source = new File(activity.getFilesDir(), "poster.png");
+        Files.write(source.toPath(), bytes);
+        return source;
     }
 }
