@@ -36,11 +36,10 @@ public class PasskeysDoctorPlugin implements FlutterPlugin, Messages.WebCredenti
 
         try {
             @SuppressLint("PackageManagerGetSignatures") PackageInfo packageInfo = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-            Signature[] signatures;
             SigningInfo signingInfo = packageInfo.signingInfo;
 
             // Only the current signers, not earlier certificates from a rotation history.
-            signatures = signingInfo.getApkContentsSigners();
+            Signature[] signatures = signingInfo.getApkContentsSigners();
 
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
 
