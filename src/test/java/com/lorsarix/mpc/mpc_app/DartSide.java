@@ -7,6 +7,9 @@ import java.util.Map;
 
 /** The Dart side: calls a method on a channel of the started app's engine and keeps the reply. */
 final class DartSide {
+    static final String IDENTITY = "privalor/device_identity";
+    static final String PASSKEYS = "dev.flutter.pigeon.passkeys_doctor.WebCredentialsApi";
+
     private DartSide() {}
 
     static Reply call(MainActivity activity, String channel, String method, Object arguments) {

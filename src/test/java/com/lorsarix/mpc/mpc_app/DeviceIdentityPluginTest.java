@@ -1,5 +1,6 @@
 package com.lorsarix.mpc.mpc_app;
 
+import static com.lorsarix.mpc.mpc_app.DartSide.IDENTITY;
 import static com.lorsarix.mpc.mpc_app.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -26,8 +27,6 @@ import keystore.AndroidKeyStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdentityPluginTest {
-    private static final String IDENTITY = "privalor/device_identity";
-
     private MainActivity activity;
 
     @Before

@@ -1,5 +1,7 @@
 package com.lorsarix.mpc.mpc_app;
 
+import static com.lorsarix.mpc.mpc_app.DartSide.IDENTITY;
+import static com.lorsarix.mpc.mpc_app.DartSide.PASSKEYS;
 import static com.lorsarix.mpc.mpc_app.DartSide.args;
 import static com.lorsarix.mpc.mpc_app.DartSide.call;
 import static org.junit.Assert.assertArrayEquals;
@@ -42,8 +44,6 @@ import keystore.AndroidKeyStoreStandIn;
 public class MainActivityTest {
     private static final String SOCIAL = "privalor.social_share";
     private static final String SYSTEM_UI = "privalor.system_ui";
-    private static final String IDENTITY = "privalor/device_identity";
-    private static final String PASSKEYS = "dev.flutter.pigeon.passkeys_doctor.WebCredentialsApi";
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;

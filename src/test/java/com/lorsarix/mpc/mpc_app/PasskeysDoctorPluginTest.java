@@ -1,5 +1,6 @@
 package com.lorsarix.mpc.mpc_app;
 
+import static com.lorsarix.mpc.mpc_app.DartSide.PASSKEYS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasskeysDoctorPluginTest {
-    private static final String PASSKEYS = "dev.flutter.pigeon.passkeys_doctor.WebCredentialsApi";
-
     private MainActivity activity;
     private PackageInfo packageInfo;
 
@@ -52,10 +52,7 @@ public class PasskeysDoctorPluginTest {
     }
 
     private static String fingerprint(Signature signature) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())) {
-            hex.append(hex.length() == 0 ? "" : ":").append(String.format("%02X", b));
-        }
-        return hex.toString();
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
+        return HexFormat.ofDelimiter(":").withUpperCase().formatHex(digest);
     }
 }
